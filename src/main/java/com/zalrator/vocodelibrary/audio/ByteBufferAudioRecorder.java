@@ -1,0 +1,4 @@
+package com.zalrator.vocodelibrary.audio;
+
+public class ByteBufferAudioRecorder {
+}
