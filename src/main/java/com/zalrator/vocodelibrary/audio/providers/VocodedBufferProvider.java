@@ -50,7 +50,7 @@ public class VocodedBufferProvider implements IBufferProvider {
 	}
 	
 	public int getLastNumberRead() {
-		return windows.length - (int)((windowLength * windowOverlap) + 0.5);
+		return windowLength - (int)((windowLength * windowOverlap) + 0.5);
 	}
 	
 	@Override
