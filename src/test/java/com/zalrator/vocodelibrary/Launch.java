@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.zalrator.vocodelibrary.services.VocodeService;
+import com.zalrator.vocodelibrary.utilities.ErrorTrackingThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,5 +28,15 @@ public class Launch {
 		ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Waits for the service's worker threads to end, then delivers their messages. */
+	public static void finishWorkers() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ErrorTrackingThread) {
+				thread.join(20000);
+			}
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }

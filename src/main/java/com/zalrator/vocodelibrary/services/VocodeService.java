@@ -799,10 +799,9 @@ public class VocodeService extends Service {
      * Reverse the record buffer.
      */
     public void reverseRecordBufferIfNeeded() {
-        // Only reverses when the wanted direction differs from the current one. An empty recording
-        // is left alone.
-        if (recorder != null &&
-                recordBuffer != null &&
+        // Only reverses when the wanted direction differs from the current one, whether or not a
+        // recorder is still open. An empty recording is left alone.
+        if (recordBuffer != null &&
                 recordedLength != 0 &&
                 (isReverseWanted != isReversed)) {
             // The flag flips before the bytes are touched, so it always describes the buffer once
