@@ -16,6 +16,9 @@ public class Speaker extends ShadowAudioTrack {
 
 	public static final List<Short> played = new ArrayList<Short>();
 
+	/** While set, writes wait, as a speaker that is still busy playing. */
+	public static volatile boolean busy;
+
 	@RealObject
 	AudioTrack track;
 
@@ -25,7 +28,11 @@ public class Speaker extends ShadowAudioTrack {
 	}
 
 	@Implementation
-	protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking) {
+	protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking)
+			throws InterruptedException {
+		while (busy) {
+			Thread.sleep(1);
+		}
 		synchronized (played) {
 			for (int i = 0; i < size; i++) {
 				played.add(data[offset + i]);

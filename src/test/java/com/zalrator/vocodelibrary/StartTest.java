@@ -37,7 +37,7 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsTheRecordScreen() {
-		RecordActivity activity = Launch.start();
+		RecordActivity activity = new Screen().activity;
 
 		RecordAndVocodeFragment fragment = (RecordAndVocodeFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(Constants.FRAG_MAIN);
