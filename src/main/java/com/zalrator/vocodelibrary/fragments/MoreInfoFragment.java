@@ -19,8 +19,6 @@ import com.zalrator.vocodelibrary.utilities.Constants;
  */
 public class MoreInfoFragment extends DialogFragment implements View.OnClickListener {
 
-	public final static String TAG = "MoreInfoFragment";
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
