@@ -24,7 +24,6 @@ import com.zalrator.vocodelibrary.views.TimelineGallery;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDrawable;
 
 /** Job 1: the launcher shows the record screen with the service bound. */
 @RunWith(RobolectricTestRunner.class)
