@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
+import com.zalrator.vocodelibrary.fragments.SaveOrSeeFragment;
 import com.zalrator.vocodelibrary.services.VocodeService;
 import com.zalrator.vocodelibrary.utilities.ErrorTrackingThread;
 import com.zalrator.vocodelibrary.views.TimelineGallery;
@@ -13,7 +15,9 @@ import com.zalrator.vocodelibrary.views.TimelineGallery;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app started as the system would start it, with VocodeService bound to whoever binds it, and
@@ -114,6 +118,24 @@ public class Screen {
 		TimelineGallery gallery = activity.findViewById(R.id.effectGallery);
 		gallery.setSelection(position);
 		ShadowLooper.idleMainLooper();
+		finishWorkers();
+	}
+
+	/** Mounted storage with room to save. */
+	public static void storageWithRoom() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	/** Taps the save orb and returns the dialog it opens. */
+	public SaveOrSeeFragment openSaveDialog() {
+		tap(R.id.save_send_button);
+		return (SaveOrSeeFragment) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+	}
+
+	/** Taps the dialog's save button and waits for the save to end. */
+	public static void saveNow(SaveOrSeeFragment dialog) throws InterruptedException {
+		dialog.getView().findViewById(R.id.save_now).performClick();
 		finishWorkers();
 	}
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -31,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 9 and 10: the error dialog, the more-info dialog and the attributions. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,20 +46,16 @@ public class ErrorAndMoreInfoTest {
 	/** A save where a file stands in the save folder's place: the save thread's error reaches the screen. */
 	AlertDialog failSave() throws IOException, InterruptedException {
 		AppState.getInstance().setError(null, null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Screen.storageWithRoom();
 		screen = new Screen();
 		File saveDir = new File(VocodeService.getSavePath(screen.activity));
 		saveDir.getParentFile().mkdirs();
 		assertTrue(saveDir.createNewFile());
 
 		screen.record(Screen.tone(1, 1));
-		screen.tap(R.id.save_send_button);
-		FragmentManager fm = screen.activity.getSupportFragmentManager();
-		((SaveOrSeeFragment) fm.findFragmentByTag("progress_dialog")).getView().findViewById(R.id.save_now)
-				.performClick();
-		Screen.finishWorkers();
+		Screen.saveNow(screen.openSaveDialog());
 
+		FragmentManager fm = screen.activity.getSupportFragmentManager();
 		ErrorFragment error = (ErrorFragment) fm.findFragmentByTag("fragment_error_tag");
 		AlertDialog dialog = (AlertDialog) error.getDialog();
 		assertEquals(screen.activity.getString(R.string.error_title), shadowOf(dialog).getTitle().toString());

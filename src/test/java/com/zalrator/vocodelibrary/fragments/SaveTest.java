@@ -53,8 +53,7 @@ public class SaveTest {
 	public void start() {
 		AppState.getInstance().setSpeedFactor(1f);
 		AppState.getInstance().setPlaySampleRate(Screen.RATE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Screen.storageWithRoom();
 		screen = new Screen();
 		saveDir = new File(VocodeService.getSavePath(screen.activity));
 	}
@@ -65,16 +64,9 @@ public class SaveTest {
 	}
 
 	SaveOrSeeFragment openDialog() {
-		screen.tap(R.id.save_send_button);
-		SaveOrSeeFragment dialog = (SaveOrSeeFragment) screen.activity.getSupportFragmentManager()
-				.findFragmentByTag("progress_dialog");
+		SaveOrSeeFragment dialog = screen.openSaveDialog();
 		assertNotNull(dialog);
 		return dialog;
-	}
-
-	void save(SaveOrSeeFragment dialog) throws InterruptedException {
-		dialog.getView().findViewById(R.id.save_now).performClick();
-		Screen.finishWorkers();
 	}
 
 	String[] saved() {
@@ -102,7 +94,7 @@ public class SaveTest {
 		screen.record(Screen.tone(1, 1));
 		screen.pickCarrier(1);
 		SaveOrSeeFragment dialog = openDialog();
-		save(dialog);
+		Screen.saveNow(dialog);
 
 		assertEquals(2, saved().length);
 		File file = (File) dialog.listView.getAdapter().getItem(0);
@@ -119,7 +111,7 @@ public class SaveTest {
 	@Test
 	public void refusedSavesToastAndWriteNothing() throws InterruptedException {
 		SaveOrSeeFragment dialog = openDialog();
-		save(dialog);
+		Screen.saveNow(dialog);
 		assertEquals(screen.activity.getString(R.string.record_required), ShadowToast.getTextOfLatestToast());
 
 		screen.record(Screen.tone(1, 1));
@@ -132,13 +124,13 @@ public class SaveTest {
 			ShadowEnvironment.setExternalStorageState(refusal[0]);
 			int blocks = Integer.parseInt(refusal[1]);
 			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-			save(dialog);
+			Screen.saveNow(dialog);
 			int message = screen.activity.getResources().getIdentifier(refusal[2], "string",
 					screen.activity.getPackageName());
 			assertEquals(screen.activity.getString(message), ShadowToast.getTextOfLatestToast());
 		}
 
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Screen.storageWithRoom();
 		Speaker.busy = true;
 		try {
 			screen.tap(R.id.play_pause_button);
@@ -156,7 +148,7 @@ public class SaveTest {
 	public void savedRowsPlaySendDeleteAndUndo() throws Exception {
 		screen.record(Screen.tone(1, 1));
 		SaveOrSeeFragment dialog = openDialog();
-		save(dialog);
+		Screen.saveNow(dialog);
 		File file = (File) dialog.listView.getAdapter().getItem(0);
 
 		tapRow(dialog, 0, R.id.play);
