@@ -77,6 +77,7 @@ public class ErrorAndMoreInfoTest {
 		assertEquals(screen.activity.getString(R.string.error_title_caught), email.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = email.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains(Build.MANUFACTURER + " - " + Build.MODEL));
+		assertTrue(body, body.contains("Version: 2.0.8"));
 		assertTrue(body, body.contains("\n\nSave io exception.\n"));
 		assertTrue(body, body.contains("java.io.IOException"));
 		assertTrue(screen.activity.isFinishing());
