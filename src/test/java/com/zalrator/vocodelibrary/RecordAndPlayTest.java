@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.widget.SeekBar;
 
+import com.zalrator.vocodelibrary.audio.providers.RecordBufferProvider;
 import com.zalrator.vocodelibrary.persist.AppState;
+import com.zalrator.vocodelibrary.services.VocodeService;
+import com.zalrator.vocodelibrary.utilities.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +88,60 @@ public class RecordAndPlayTest {
 	}
 
 	@Test
+	public void tapsWhileTheServiceIsDisconnectedAreIgnored() {
+		for (ServiceConnection connection : shadowOf(activity.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(activity, VocodeService.class));
+		}
+		for (int id : new int[] {R.id.record_stop_button, R.id.play_pause_button, R.id.reverseBtn}) {
+			screen.tap(id);
+			assertFalse(activity.findViewById(id).isSelected());
+		}
+	}
+
+	@Test
+	public void recordProviderHandsOutOverlappingMicrophoneWindows() {
+		AppState.getInstance().setPlaySampleRate(Screen.RATE);
+		short[] tone = Screen.tone(1, 1);
+		new Screen.Microphone(tone, true);
+		RecordBufferProvider provider = new RecordBufferProvider();
+		provider.startRecording();
+
+		int window = AppState.getInstance().getWindowLength();
+		int fresh = window - (int) (window * AppState.getInstance().getOverlapPercent() + 0.5);
+		double[] heard = new double[window];
+		for (int w = 0; w < 2; w++) {
+			provider.getNextBuffer(heard, 1d);
+			assertEquals(fresh, provider.getLastNumberRead());
+			for (int i = 0; i < window; i++) {
+				assertEquals(tone[w * fresh + i] / 32767d, heard[i], 1e-9);
+			}
+		}
+		provider.onDestroy();
+	}
+
+	@Test
+	public void eightBitPeakIsTheLoudestSampleOverFullScale() {
+		byte[] audio = new byte[100];
+		for (int i = 0; i < audio.length; i++) {
+			audio[i] = (byte) (i % 2 == 0 ? 50 : -50);
+		}
+		audio[80] = 100;
+		assertEquals(100 / 127d, Utils.max(audio, audio.length, false), 1e-9);
+	}
+
+	@Test
+	public void shortRecordingAfterAFullOnePlaysNothingOfTheFullOne() throws InterruptedException {
+		new Screen.Microphone(Screen.tone(1, 1), true);
+		screen.tap(R.id.record_stop_button);
+		Screen.finishWorkers();
+		screen.record(new short[Screen.RATE / 2]);
+		screen.pickCarrier(1);
+		for (short sample : play()) {
+			assertEquals(0, sample);
+		}
+	}
+
+	@Test
 	public void recordedTonePlaysEvenWhenMuted() throws InterruptedException {
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -92,8 +152,10 @@ public class RecordAndPlayTest {
 		assertEquals(activity.getString(R.string.volume_muted), ShadowToast.getTextOfLatestToast());
 		int window = AppState.getInstance().getWindowLength();
 		assertTrue(out.length >= recorded.length && out.length <= recorded.length + window);
-		// 400 Hz for half a second crosses zero about 400 times.
-		assertEquals(400, signChanges(out), 20);
+		// 400 Hz crosses zero 800 times a second; the output's first hop is the window's lead-in
+		// silence, and the tone fills the rest.
+		int hop = window - (int) (window * AppState.getInstance().getOverlapPercent() + 0.5);
+		assertEquals(800.0 * (out.length - hop) / Screen.RATE, signChanges(out), 20);
 	}
 
 	@Test

@@ -85,6 +85,17 @@ public class Screen {
 			heard += n;
 			return n;
 		}
+
+		@Override
+		public synchronized int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+			int n = endless ? size : Math.min(size, (bytes.length - heard) / 2);
+			for (int i = 0; i < n; i++) {
+				int at = (heard + 2 * i) % bytes.length;
+				data[offset + i] = (short) (bytes[at + 1] << 8 | bytes[at] & 0xff);
+			}
+			heard += 2 * n;
+			return n;
+		}
 	}
 
 	public void tap(int id) {

@@ -35,7 +35,7 @@ public class WavReader {
 	public static WavHeader readHeader(InputStream wavStream) throws IOException {
 		ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		wavStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity());
+		readFully(wavStream, buffer.array(), buffer.capacity());
 		WavHeader wavHeader = new WavHeader();
 
 		((Buffer) buffer).rewind();
@@ -96,24 +96,37 @@ public class WavReader {
 	}
 
 	public static byte[] read8BitWav(byte[] out, InputStream wavStream, WavHeader wavHeader) throws IOException {
-		wavStream.read(out, 0, out.length);
+		readFully(wavStream, out, out.length);
 		return out;
 	}
 
 	public static short[] read16BitWav(InputStream wavStream, WavHeader wavHeader) throws IOException {
 		short[] shortData = new short[wavHeader.dataSize / 2];
 		byte[] data = new byte[wavHeader.dataSize];
-		read16BitWav(data, shortData, wavStream, 0);
+		read16BitWav(data, shortData, wavStream, 0, shortData.length);
 		return shortData;
 	}
 
-	public static int read16BitWav(byte[] data, short[] shortData, InputStream wavStream, int startIdx) throws IOException {
-		int numBytes = wavStream.read(data, 0, data.length);
+	public static int read16BitWav(byte[] data, short[] shortData, InputStream wavStream, int startIdx, int numSamples) throws IOException {
+		int numBytes = readFully(wavStream, data, numSamples * 2);
 		for ( int i = 0; i < numBytes / 2; i++ ) {
 			shortData[i + startIdx] = (short)((0xff & data[(i * 2) + 1]) << 8 | (0xff & data[i * 2]));
 		}
 
 		return numBytes / 2;
+	}
+
+	/**
+	 * A stream may hand out fewer bytes than asked before its end, so reads go on until length
+	 * bytes are in or the stream ends; returns the count read.
+	 */
+	private static int readFully(InputStream stream, byte[] out, int length) throws IOException {
+		int numBytes = 0;
+		int n;
+		while ( numBytes < length && (n = stream.read(out, numBytes, length - numBytes)) > 0 ) {
+			numBytes += n;
+		}
+		return numBytes;
 	}
 
 	public static double[] convertToDouble(byte[] input, int bits, int sampleOffset) {
@@ -228,19 +241,30 @@ public class WavReader {
 	public static boolean saveToFile(Thread vocodeThread, DataOutputConsumer consumer, String path, String filename, int sampleRate, int buflen) throws IOException {
 		FileOutputStream fileStream = openFile(path, filename);
 		DataOutputStream out = new DataOutputStream(fileStream);
-
-		writeHeader(out, sampleRate, buflen);
-
-		consumer.setOutputStream(out);
-		vocodeThread.start();
 		try {
-			vocodeThread.join();
-		} catch (InterruptedException e) {
-		}
+			writeHeader(out, sampleRate, buflen);
 
-		out.flush();
-		out.close();
-		fileStream.close();
+			consumer.setOutputStream(out);
+			vocodeThread.start();
+			// The file stays open until the vocode thread is done writing; an interrupt is kept for
+			// the caller.
+			boolean interrupted = false;
+			while (vocodeThread.isAlive()) {
+				try {
+					vocodeThread.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
+
+			out.flush();
+		} finally {
+			out.close();
+			fileStream.close();
+		}
 
 		return true;
 	}
@@ -248,23 +272,25 @@ public class WavReader {
 	public static boolean saveToFile(InputStream stream, String path, String filename, int sampleRate, int buflen) throws IOException {
 		FileOutputStream fileStream = openFile(path, filename);
 		DataOutputStream out = new DataOutputStream(fileStream);
+		try {
+			writeHeader(out, sampleRate, buflen);
 
-		writeHeader(out, sampleRate, buflen);
+			byte[] buffer = new byte[2048];
+			while (true) {
+				int n = stream.read(buffer, 0, buffer.length);
 
-		byte[] buffer = new byte[2048];
-		while (true) {
-			int n = stream.read(buffer, 0, buffer.length);
+				if (n == -1) {
+					break;
+				}
 
-			if (n == -1) {
-				break;
+				out.write(buffer, 0, n);
 			}
 
-			out.write(buffer, 0, n);
+			out.flush();
+		} finally {
+			out.close();
+			fileStream.close();
 		}
-
-		out.flush();
-		out.close();
-		fileStream.close();
 
 		return true;
 	}
@@ -273,25 +299,25 @@ public class WavReader {
 
 		FileOutputStream fileStream = openFile(path, filename);
 		DataOutputStream out = new DataOutputStream(fileStream);
+		try {
+			int sampleRate = buffer.getSamplingRate();
+			short[] sbuf = buffer.getBuffer();
 
+			int buflen = sbuf.length;
 
-		int sampleRate = buffer.getSamplingRate();
-		short[] sbuf = buffer.getBuffer();
+			writeHeader(out, sampleRate, buflen);
 
-		int buflen = sbuf.length;
+			ByteBuffer byteBuf = ByteBuffer.allocate(buflen * 2);
+			byteBuf.order(ByteOrder.LITTLE_ENDIAN);
+			for ( int i = 0; i < buflen; i++ ) {
+				byteBuf.putShort(sbuf[i]);
+			}
 
-		writeHeader(out, sampleRate, buflen);
-
-		ByteBuffer byteBuf = ByteBuffer.allocate(buflen * 2);
-		byteBuf.order(ByteOrder.LITTLE_ENDIAN);
-		for ( int i = 0; i < buflen; i++ ) {
-			byteBuf.putShort(sbuf[i]);
+			out.write(byteBuf.array());
+		} finally {
+			out.close();
+			fileStream.close();
 		}
-
-		out.write(byteBuf.array());
-
-		out.close();
-		fileStream.close();
 
 		return true;
 	}

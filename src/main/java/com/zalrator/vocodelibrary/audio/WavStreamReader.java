@@ -51,7 +51,7 @@ public class WavStreamReader {
 
 	public int getNext(ShortSoundBuffer shortBuffer, int indexToFill, int numSamples) throws IOException {
 		if ( shortBuffer.getBuffer().length < indexToFill + numSamples ) {
-			shortBuffer.setBuffer(new short[numSamples]);
+			shortBuffer.setBuffer(new short[indexToFill + numSamples]);
 		}
 
 		int numRead = 0;
@@ -79,9 +79,9 @@ public class WavStreamReader {
 			}
 
 			short[] sBuf = shortBuffer.getBuffer();
-			numRead = WavReader.read16BitWav(tmpArray, sBuf, wavStream, indexToFill);
-			done = numRead == 0;
-			done |= wavStream.available() == 0;
+			numRead = WavReader.read16BitWav(tmpArray, sBuf, wavStream, indexToFill, numSamples);
+			// read16BitWav reads until numSamples are in, so fewer means the stream has ended.
+			done = numRead < numSamples;
 
 			if ( numRead < numSamples ) {
 				zeroOut(sBuf, indexToFill + numRead, indexToFill + numSamples);

@@ -466,7 +466,10 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 	@OnClick(R.id.record_stop_button)
 	public void onRecordToggled(View view) {
 		// The button shows what the service reports: if startRecording returns false the button
-		// stays unchecked.
+		// stays unchecked. Taps before the service connects, or after it disconnects, are ignored.
+		if(vocodeService == null) {
+			return;
+		}
 		boolean newState = isChecked(recordButton) ? false : true;
 		
 		boolean isRecording;
@@ -483,6 +486,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 	@OnClick(R.id.play_pause_button)
 	public void onPlayToggled() {
 		// Same pattern as recording; a false startPlaying leaves the button unchecked.
+		if(vocodeService == null) {
+			return;
+		}
 		boolean newState = isChecked(playButton) ? false : true;
 		
 		boolean isPlaying;
@@ -506,6 +512,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 	@OnClick(R.id.reverseBtn)
 	public void onReverseToggled(ImageView reverseButton) {
 		// Reverse state lives only in the button's tag and is pushed to the service each click.
+		if(vocodeService == null) {
+			return;
+		}
 		boolean isReversed = !isChecked(reverseButton);		
 		setChecked(reverseButton, isReversed);
 		vocodeService.setReversePlayback(isReversed);

@@ -222,9 +222,8 @@ public class SaveOrSeeFragment extends DialogFragment implements OnProgressUpdat
 	}
 
 	private synchronized void undoOne(File file) {
-		// replace removes every occurrence of "deleted" in the name, not only the prefix added by
-		// removeOne.
-		File newLocation = new File(file.getParent() + "/" + file.getName().replace("deleted", "")); //$NON-NLS-1$
+		// Only the prefix added by removeOne is taken off.
+		File newLocation = new File(file.getParent() + "/" + file.getName().replaceFirst("^deleted", "")); //$NON-NLS-1$
 		if (!file.exists()) {
 			return;
 		}
@@ -247,8 +246,10 @@ public class SaveOrSeeFragment extends DialogFragment implements OnProgressUpdat
 		switch (v.getId()) {
 			case R.id.save_now: {
 				// vocodeService stays null until onServiceConnected runs, and again after a
-				// disconnect.
-				saveName = vocodeService.saveWave();
+				// disconnect; a tap then is ignored.
+				if (vocodeService != null) {
+					saveName = vocodeService.saveWave();
+				}
 			}
 				break;
 			case R.id.delete: {
@@ -315,6 +316,7 @@ public class SaveOrSeeFragment extends DialogFragment implements OnProgressUpdat
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unbindService(mConnection);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

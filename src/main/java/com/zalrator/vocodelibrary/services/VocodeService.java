@@ -363,7 +363,7 @@ public class VocodeService extends Service {
 
     public class VocodeThread extends ErrorTrackingThread {
 
-        boolean isAlive = true;
+        volatile boolean isAlive = true;
         final boolean normalize = true;
         int frames = 0;
         int itr = 0;
@@ -593,6 +593,8 @@ public class VocodeService extends Service {
             } catch (IOException e) {
                 state.setError(e, "IOException while playing...");
                 isAlive = false;
+                modulator.onDestroy();
+                consumer.release();
                 return false;
             }
 
@@ -631,7 +633,7 @@ public class VocodeService extends Service {
 
     public class RecordThread extends ErrorTrackingThread {
 
-        boolean isAlive = true;
+        volatile boolean isAlive = true;
         QualityControl qc = new QualityControl("RecordThread");
 
         DoubleSoundBuffer outputTmpBuffer;
@@ -856,8 +858,8 @@ public class VocodeService extends Service {
         }
 
         public void stopRecording() {
-            // A stop request before any recorder exists does nothing.
-            if (recorder != null) {
+            // A stop request before any record thread exists does nothing.
+            if (recordThread != null) {
                 stopRecordThread();
             }
         }

@@ -94,18 +94,19 @@ public class Utils {
     }
 
     /**
-     * Each byte is read as one signed sample; start is a byte index from findGoodStart8.
+     * Each byte is read as one signed sample; start is a byte index from findGoodStart8. The peak
+     * is divided by 127, the 8-bit full scale.
      */
     public static double max8(byte[] audioData, int len) {
         int start = findGoodStart(audioData, len, false);
-        int max = Short.MAX_VALUE;
+        int max = Byte.MIN_VALUE;
         // Start scanning for the max
         for (int k = start; k < len; ++k) {
             if (Math.abs(audioData[k]) > max) {
                 max = Math.abs(audioData[k]);
             }
         }
-        return max / 32767.0;
+        return max / (double) Byte.MAX_VALUE;
     }
 
     /**
@@ -125,8 +126,8 @@ public class Utils {
     }
 
     /**
-     * Returns true only for MEDIA_MOUNTED. Every other state returns false and tries to toast why,
-     * which does nothing when c is null.
+     * Returns true only for MEDIA_MOUNTED. Every other state returns false and, with toastFailure,
+     * tries to toast why, which does nothing when c is null.
      */
     public static boolean isExternalWritable(Context c, boolean toastFailure) {
         final boolean mExternalStorageWriteable;
@@ -138,12 +139,12 @@ public class Utils {
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
             mExternalStorageWriteable = false;
-            Utils.toastOnUiThread(c, R.string.external_read_only_cannot_save, Toast.LENGTH_LONG);
+            if (toastFailure) Utils.toastOnUiThread(c, R.string.external_read_only_cannot_save, Toast.LENGTH_LONG);
         } else {
             // Something else is wrong. It may be one of many other states, but all we need
             //  to know is we can neither read nor write
             mExternalStorageWriteable = false;
-            Utils.toastOnUiThread(c, R.string.no_sd_card_cannot_save, Toast.LENGTH_LONG);
+            if (toastFailure) Utils.toastOnUiThread(c, R.string.no_sd_card_cannot_save, Toast.LENGTH_LONG);
         }
         return mExternalStorageWriteable;
     }

@@ -111,6 +111,7 @@ public class AspectRatioLayout extends FrameLayout
         }
 
         if (getChildCount() == 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
@@ -126,6 +127,9 @@ public class AspectRatioLayout extends FrameLayout
         // filling the parent.
         tmpRect = calculateAdjustedSize(widthSize, heightSize, 0);
         setMeasuredDimension(tmpRect.width(), tmpRect.height());
+        // The child is measured to exactly the fitted size that onLayout gives it.
+        getChildAt(0).measure(MeasureSpec.makeMeasureSpec(tmpRect.width(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(tmpRect.height(), MeasureSpec.EXACTLY));
     }
 
     @Override

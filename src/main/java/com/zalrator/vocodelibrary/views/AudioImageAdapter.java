@@ -178,6 +178,8 @@ public class AudioImageAdapter extends BaseAdapter {
             state.setErrorAndShow(activity, e, "Topsy xml file.  Wake up xml, you had too much to drink.");
         } catch (IOException e) {
             state.setErrorAndShow(activity, e, "Tipsy xml file.  You are one dizzy xml file.");
+        } finally {
+            parser.close();
         }
     }
 

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +49,27 @@ public class WavFilesTest {
 			samples[i] = (short) ((i * 37) % 20000 - 10000);
 		}
 		return samples;
+	}
+
+	static byte[] pcm(short[] samples) {
+		byte[] data = new byte[samples.length * 2];
+		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
+		return data;
+	}
+
+	/** A stream that hands out a few bytes at a time and never tells what it holds, as a network stream does. */
+	static InputStream trickle(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		};
 	}
 
 	/** A WAV in memory: the fmt chunk, an optional chunk before data, then the data. */
@@ -94,6 +116,32 @@ public class WavFilesTest {
 		ByteSoundBuffer read = (ByteSoundBuffer) WavReader.readWav(new ByteArrayInputStream(bytes));
 		assertEquals(11025, read.getSamplingRate());
 		assertArrayEquals(data, read.getBuffer());
+
+		// Resampled like 16-bit sound, with 128 as silence.
+		assertArrayEquals(new double[] {-127 / 127d, 124 / 127d}, read.convertToDouble(11025 / 2).getBuffer(), 1e-9);
+		double[] doubled = read.convertToDouble(2 * 11025).getBuffer();
+		assertEquals(10, doubled.length);
+		assertEquals(-123 / 127d, doubled[9], 1e-9);
+	}
+
+	@Test
+	public void wavArrivingInSmallPiecesIsReadWhole() throws IOException {
+		short[] samples = ramp(1000);
+		byte[] bytes = wav(1, RATE, 16, null, pcm(samples));
+		assertArrayEquals(samples, ((ShortSoundBuffer) WavReader.readWav(trickle(bytes))).getBuffer());
+
+		// Window by window after an overlap of 10, into a buffer that has yet to grow.
+		WavStreamReader reader = new WavStreamReader(trickle(bytes));
+		ShortSoundBuffer window = new ShortSoundBuffer(0, RATE);
+		int read = 0;
+		while (!reader.isDone()) {
+			int n = reader.getNext(window, 10, 300);
+			for (int k = 0; k < n; k++) {
+				assertEquals(samples[read + k], window.getBuffer()[10 + k]);
+			}
+			read += n;
+		}
+		assertEquals(samples.length, read);
 	}
 
 	@Test
@@ -135,10 +183,8 @@ public class WavFilesTest {
 
 	@Test
 	public void vocodedProviderHandsOutEveryWindowAndCountsNewSamples() throws IOException {
-		byte[] data = new byte[4000];
-		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(ramp(2000));
 		VocodedBufferProvider provider = new VocodedBufferProvider(
-				new ByteArrayInputStream(wav(1, RATE, 16, null, data)), RATE);
+				new ByteArrayInputStream(wav(1, RATE, 16, null, pcm(ramp(2000)))), RATE);
 
 		int window = AppState.getInstance().getWindowLength();
 		int overlap = (int) (window * 0.5f + 0.5);
@@ -160,5 +206,17 @@ public class WavFilesTest {
 		provider.resetBufferIndex(false);
 		assertTrue(provider.hasNextBuffer());
 		assertFalse(provider.getNextBuffer(null, 1d) == null);
+	}
+
+	@Test
+	public void silentVoiceVocodesToSilenceWhateverTheCarrier() throws IOException {
+		VocodedBufferProvider provider = new VocodedBufferProvider(
+				new ByteArrayInputStream(wav(1, RATE, 16, null, new byte[4000])), RATE);
+		DoubleSoundBuffer carrier = new DoubleSoundBuffer(AppState.getInstance().getWindowLength(), RATE);
+		Arrays.fill(carrier.getBuffer(), 1);
+		provider.vocode(new DoubleSoundBuffer[] {carrier}, 1d, true);
+		for (DoubleSoundBuffer window : provider.getWindows()) {
+			assertEquals(0, window.max(), 0);
+		}
 	}
 }

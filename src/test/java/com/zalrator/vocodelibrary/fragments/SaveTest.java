@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -184,5 +187,21 @@ public class SaveTest {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(0, saved().length);
 		assertEquals(0, dialog.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void saveWhileDisconnectedIsIgnoredAndClosingTheDialogUnbinds() throws InterruptedException {
+		SaveOrSeeFragment dialog = openDialog();
+		ShadowApplication app = shadowOf(screen.activity.getApplication());
+		assertEquals(2, app.getBoundServiceConnections().size());
+		for (ServiceConnection connection : app.getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(screen.activity, VocodeService.class));
+		}
+		Screen.saveNow(dialog);
+		assertEquals(0, saved().length);
+
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, app.getBoundServiceConnections().size());
 	}
 }

@@ -68,6 +68,7 @@ public class ControlsTest {
 	@Test
 	public void aspectRatioLayoutFitsItsOneChild() {
 		AspectRatioLayout layout = new AspectRatioLayout(context, null);
+		size(layout, 1000, 100);
 		View child = new View(context);
 		layout.addView(child);
 		try {
@@ -77,6 +78,8 @@ public class ControlsTest {
 		}
 
 		size(layout, 1000, 100);
+		assertEquals(261, child.getMeasuredWidth());
+		assertEquals(100, child.getMeasuredHeight());
 		assertEquals(new Rect(0, 0, 261, 100), new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
 		layout.layout(0, 0, 100, 1000);
 		assertEquals(new Rect(0, 481, 100, 519), new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));

@@ -193,9 +193,9 @@ public class DoubleSoundBuffer extends SoundBuffer
 					if (j == 0){
 						c += 2 * carrier[cRIdx];
 					}
-					// Last bin of the band
-					else if (j == bandNum * band_length + l - 1) {	
-						m+= 2 * carrier[1];																		
+					// Last bin of the last band (Nyquist), as for the modulator below
+					else if (numOfBands - 1 == bandNum && i == l - 1) {	
+						c += 2 * carrier[1];																		
 					}																
 					else{
 						double distSq = carrier[cRIdx] * carrier[cRIdx] + carrier[cIIdx] * carrier[cIIdx];						

@@ -52,9 +52,11 @@ public abstract class SoundBuffer
 		} else if(this instanceof ByteSoundBuffer) {
 			byte[] buffer = ((ByteSoundBuffer) this).getBuffer();
 			
-			// The byte path does not resample, so the source must hold desiredLen samples.
-			for(int i = 0; i < desiredLen; i++) {
-				output.buffer[i] = (buffer[i] / ((double) Byte.MAX_VALUE));
+			// Resampled like the short path; 8-bit samples are unsigned, with 128 as silence.
+			double i = 0;
+			for(int k = 0; k < desiredLen; i += invSampleRatio) {
+				int idx = Math.min((int)(.5 + i), buffer.length - 1);
+				output.buffer[k++] = (((0xff & buffer[idx]) - 128) / ((double) Byte.MAX_VALUE));
 			}				
 		}
 		

@@ -169,9 +169,9 @@ public class RecordBufferProvider implements IBufferProvider {
 			try {
 				if (NoiseSuppressor.isAvailable()) {
 					final int sessionId = recorder.getAudioSessionId();
-					final NoiseSuppressor ns = NoiseSuppressor.create(sessionId);
-					if (ns != null) {
-						ns.setEnabled(true);
+					noiseSuppressor = NoiseSuppressor.create(sessionId);
+					if (noiseSuppressor != null) {
+						noiseSuppressor.setEnabled(true);
 					}
 				}
 			} catch (Exception e) {
@@ -179,6 +179,9 @@ public class RecordBufferProvider implements IBufferProvider {
 			}
 		}
 	}
+
+	/** Released with the recorder in onDestroy. */
+	NoiseSuppressor noiseSuppressor;
 
 	public synchronized boolean is16Bit() {
 		return recorder != null
@@ -215,6 +218,15 @@ public class RecordBufferProvider implements IBufferProvider {
 		// Window settings are read when recording starts, so later reads use the current values.
 		windowLength = appState.getWindowLength();
 		windowOverlap = appState.getOverlapPercent();
+		// The ring holds one window at the recorder's rate; getNextBuffer converts it to
+		// windowLength samples at the play rate.
+		final int recordWindowLength = (int)((windowLength * (double) recorder.getSampleRate()
+				/ appState.getPlaySampleRate()) + 0.5);
+		buffers = new ShortSoundBuffer[] {
+				new ShortSoundBuffer(recordWindowLength, recorder.getSampleRate()),
+				new ShortSoundBuffer(recordWindowLength, recorder.getSampleRate()) };
+		recordedDouble = new DoubleSoundBuffer(windowLength, appState.getPlaySampleRate());
+		fft = new DoubleFFT_1D(windowLength);
 		
 		recorder.startRecording();
 
@@ -242,6 +254,10 @@ public class RecordBufferProvider implements IBufferProvider {
 			} catch (IllegalStateException e) {
 			}
 			recorder = null;
+		}
+		if (noiseSuppressor != null) {
+			noiseSuppressor.release();
+			noiseSuppressor = null;
 		}
 	}
 
@@ -299,7 +315,8 @@ public class RecordBufferProvider implements IBufferProvider {
 			index = (index + 1) % buffers.length;
 		}
 		
-		// Loops until the buffer is full, since a read can return fewer samples than asked.
+		// Loops until the buffer is full, since a read can return fewer samples than asked. Each
+		// read's stereo samples are collapsed where they landed, so bytesRead counts mono samples.
 		while (length - bytesRead > 0) {
 			int br = recorder.read(buffers[index].getBuffer(), bytesRead,
 					buffers[index].length() - bytesRead);
@@ -307,10 +324,8 @@ public class RecordBufferProvider implements IBufferProvider {
 					|| br == AudioRecord.ERROR_INVALID_OPERATION) {
 				throw new RuntimeException("Error trying to read.  B");
 			}
-			bytesRead += br;
+			bytesRead += fixBufferIfStereo(buffers[index].getBuffer(), bytesRead, br);
 		}
-		// After the stereo collapse, bytesRead counts mono samples.
-		bytesRead = fixBufferIfStereo(buffers[index].getBuffer(), 0, bytesRead);
 	}
 	
 	private synchronized int fixBufferIfStereo(byte[] buffer, int idx, int size) {
