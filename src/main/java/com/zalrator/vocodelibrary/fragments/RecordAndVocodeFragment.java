@@ -37,6 +37,7 @@ import com.zalrator.vocodelibrary.R;
 import com.zalrator.vocodelibrary.audio.WavDescriptor;
 import com.zalrator.vocodelibrary.persist.AppState;
 import com.zalrator.vocodelibrary.services.VocodeService;
+import com.zalrator.vocodelibrary.utilities.Constants;
 import com.zalrator.vocodelibrary.utilities.Log;
 import com.zalrator.vocodelibrary.utilities.MemSentry;
 import com.zalrator.vocodelibrary.utilities.OnProgressUpdate;
@@ -505,8 +506,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 	@OnClick(R.id.save_send_button)
 	public void onSaveToggled() {
         SaveOrSeeFragment frag = SaveOrSeeFragment.newInstance();
-        // Dialog tag "progress_dialog" is what WeakHandler looks up for progress and save results.
-        frag.show(getFragmentManager(), "progress_dialog");
+        // The dialog tag FRAG_PROGRESS_DIALOG is what WeakHandler looks up for progress and save
+        // results.
+        frag.show(getFragmentManager(), Constants.FRAG_PROGRESS_DIALOG);
 	}
 	
 	@OnClick(R.id.reverseBtn)
@@ -530,7 +532,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 		}
 
 		DialogFragment moreInfo = new MoreInfoFragment();
-		moreInfo.show(activity.getSupportFragmentManager(), "more_info_fragment");
+		moreInfo.show(activity.getSupportFragmentManager(), Constants.FRAG_MORE_INFO);
 	}
 	
 	/**
@@ -595,9 +597,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 				frag.onPlayStopped();
 				break;
 			case MSG_PROGRESS_UPDATE:
-				// The "progress_dialog" fragment must implement OnProgressUpdate or this cast
+				// The FRAG_PROGRESS_DIALOG fragment must implement OnProgressUpdate or this cast
 				// throws; arg1 and arg2 pass through to setProgress.
-				OnProgressUpdate update = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+				OnProgressUpdate update = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG);
 				if(update != null) {
 					update.setProgress(msg.arg1, msg.arg2);
 				}
@@ -607,7 +609,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 				Toast.makeText(activity, msg.arg1, msg.arg2).show();
 				break;
 			case MSG_SAVING_FINISHED:
-				OnProgressUpdate finished = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+				OnProgressUpdate finished = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG);
 				if(finished != null) {
 					// obj must be the saved File.
 					finished.onFinished((File) msg.obj);

@@ -25,7 +25,9 @@ import com.zalrator.vocodelibrary.audio.providers.IBufferProvider;
 import com.zalrator.vocodelibrary.audio.providers.MemoryBufferProvider;
 import com.zalrator.vocodelibrary.audio.providers.RecordBufferProvider;
 import com.zalrator.vocodelibrary.audio.providers.WavFileBufferProvider;
+import com.zalrator.vocodelibrary.fragments.RecordAndVocodeFragment;
 import com.zalrator.vocodelibrary.persist.AppState;
+import com.zalrator.vocodelibrary.utilities.Constants;
 import com.zalrator.vocodelibrary.utilities.ErrorTrackingThread;
 import com.zalrator.vocodelibrary.utilities.Log;
 import com.zalrator.vocodelibrary.utilities.QualityControl;
@@ -120,7 +122,7 @@ public class VocodeService extends Service {
 
     public void toastOnUiThread(int string, int duration) {
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(4,
+            handler.sendMessage(handler.obtainMessage(RecordAndVocodeFragment.MSG_TOAST,
                     string, duration));
         }
     }
@@ -131,7 +133,7 @@ public class VocodeService extends Service {
     private void handleError(Throwable t, String state) {
         if (handler != null) {
             this.state.setError(t, state);
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(RecordAndVocodeFragment.MSG_HANDLE_ERROR);
         } else {
             lastError = t;
             lastErrorString = state;
@@ -301,7 +303,7 @@ public class VocodeService extends Service {
                 try {
                     VocodeService.this.handler.sendMessage(
                             VocodeService.this.handler.obtainMessage(
-                                    5,
+                                    RecordAndVocodeFragment.MSG_SAVING_FINISHED,
                                     WavReader.getFile(savePath, saveName)));
                 } catch (IOException e) {
                     throw new RuntimeException("Confusion response #1");
@@ -371,7 +373,7 @@ public class VocodeService extends Service {
         IBufferProvider modulator = null;
         IBufferConsumer consumer = null;
         //Two large sample buffers, one for each window.
-        final ShortSoundBuffer output[] = new ShortSoundBuffer[2];
+        final ShortSoundBuffer output[] = new ShortSoundBuffer[Constants.NUM_BUFFERS];
         final DoubleSoundBuffer outputTmpBuffer;
         final float vocodePercent = 1.0f;
         QualityControl qc = new QualityControl("VocodeThread");
@@ -615,9 +617,10 @@ public class VocodeService extends Service {
             }
             fpsCheck(dt);
             if (VocodeService.this.handler != null) {
-                // Message 2 is sent whether playback was killed or reached the end of the
-                // modulator.
-                VocodeService.this.handler.sendEmptyMessage(2);
+                // MSG_PLAYBACK_FINISHED is sent whether playback was killed or reached the end of
+                // the modulator.
+                VocodeService.this.handler.sendEmptyMessage(
+                        RecordAndVocodeFragment.MSG_PLAYBACK_FINISHED);
             }
             return true;
         }
@@ -750,7 +753,8 @@ public class VocodeService extends Service {
                 // A full buffer means the time limit was reached. This is reported as arg1 = 1.
                 boolean recLimit = recordBuffer.length == recordedLength;
                 VocodeService.this.handler.sendMessage(
-                        VocodeService.this.handler.obtainMessage(1, recLimit ? 1 : 0, 0));
+                        VocodeService.this.handler.obtainMessage(
+                                RecordAndVocodeFragment.MSG_RECORD_FINISHED, recLimit ? 1 : 0, 0));
             }
             if (Log.isS) {
                 Utils.logHeap(TAG, "Memory after playback: ");

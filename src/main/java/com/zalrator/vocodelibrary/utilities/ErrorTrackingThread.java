@@ -2,6 +2,7 @@ package com.zalrator.vocodelibrary.utilities;
 
 import android.os.Handler;
 
+import com.zalrator.vocodelibrary.fragments.RecordAndVocodeFragment;
 import com.zalrator.vocodelibrary.persist.AppState;
 
 /**
@@ -31,15 +32,15 @@ public abstract class ErrorTrackingThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Message 0 is sent both on a false return and on a throw. Only the throw records
-			// anything in AppState.
+			// MSG_HANDLE_ERROR is sent both on a false return and on a throw. Only the throw
+			// records anything in AppState.
 			if (!innerRun() && handler != null) {
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(RecordAndVocodeFragment.MSG_HANDLE_ERROR);
 			}
 		} catch (Throwable t) {
 			state.setError(t, t.getMessage());
 			if (handler != null) {
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(RecordAndVocodeFragment.MSG_HANDLE_ERROR);
 			}
 		}
 
@@ -50,7 +51,7 @@ public abstract class ErrorTrackingThread extends Thread {
 		} catch (Throwable t) {
 			state.setError(t, t.getMessage());
 			if (handler != null) {
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(RecordAndVocodeFragment.MSG_HANDLE_ERROR);
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class Utils {
                 max = Math.abs(val);
             }
         }
-        return max / 32767.0;
+        return max / (double) Short.MAX_VALUE;
     }
 
     private static int findGoodStart8(byte[] audioData, int len) {

@@ -110,7 +110,7 @@ public class WaveformView extends View {
                 double x = i+margin;
                 // A sample of 16384 gives a bar about half the view height, measured up from the
                 // middle.
-                double y= baseY - (double) wavBuffer[(int) (off + i * uw)] / 32767 * height;
+                double y= baseY - (double) wavBuffer[(int) (off + i * uw)] / Short.MAX_VALUE * height;
                 canvas.drawLine((float)x, baseY, (float)x, (float)y, linePaint);
             }
 

@@ -3,6 +3,8 @@ package com.zalrator.vocodelibrary.audio.consumers;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalrator.vocodelibrary.fragments.RecordAndVocodeFragment;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -68,11 +70,12 @@ public class DataOutputConsumer implements IBufferConsumer {
 		out.write(bytes);
 		
 		if(progressHandler != null) {
-			// Progress counts samples, not bytes, and is sent as message 3 with written/expected.
+			// Progress counts samples, not bytes, and is sent as MSG_PROGRESS_UPDATE with
+			// written/expected.
 			totalWritten += length;
 			
 			Message msg = progressHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = RecordAndVocodeFragment.MSG_PROGRESS_UPDATE;
 			msg.arg1 = totalWritten;
 			msg.arg2 = totalExpecting;
 			progressHandler.sendMessage(msg);
