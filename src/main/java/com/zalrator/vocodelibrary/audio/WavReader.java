@@ -144,7 +144,7 @@ public class WavReader {
 		double[] ret = new double[input.length];
 		double maxValue = getMaxValue(bits);
 		for ( int i = 0; i < input.length; i++ ) {
-			ret[i] = (int)input[i] - sampleOffset;
+			ret[i] = input[i] - sampleOffset;
 			ret[i] /= maxValue;
 		}
 
@@ -167,8 +167,7 @@ public class WavReader {
 	}
 
 	private static double getMaxValue(int bits) {
-		int maxValue = (1 << (bits - 1)) - 1;
-		return maxValue;
+		return (1 << (bits - 1)) - 1;
 	}
 
 	public static void canSupportHeader(WavHeader wavHeader) throws IOException {
@@ -199,8 +198,7 @@ public class WavReader {
 	}
 
 	private static FileOutputStream openFile(String path, String filename) throws IOException {
-		FileOutputStream fileStream = new FileOutputStream(getFile(path, filename));
-		return fileStream;
+		return new FileOutputStream(getFile(path, filename));
 	}
 
 	private static void writeHeader(DataOutputStream out, int sampleRate, int bufferLength) throws IOException {

@@ -174,8 +174,6 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 		gallery.setAdapter(imageAdapter);
 		gallery.setOnItemSelectedListener(this);
 		
-		slowFastSeekBar.setOnSeekBarChangeListener(this);
-		
 		
 		// Ad-free builds hide the ad slot instead of loading anything.
 		if (!getResources().getBoolean(R.bool.is_adfree)) {
@@ -471,7 +469,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 		if(vocodeService == null) {
 			return;
 		}
-		boolean newState = isChecked(recordButton) ? false : true;
+		boolean newState = !isChecked(recordButton);
 		
 		boolean isRecording;
 		if(newState) {
@@ -490,7 +488,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 		if(vocodeService == null) {
 			return;
 		}
-		boolean newState = isChecked(playButton) ? false : true;
+		boolean newState = !isChecked(playButton);
 		
 		boolean isPlaying;
 		if(newState) {

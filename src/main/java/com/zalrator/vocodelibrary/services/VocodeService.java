@@ -530,8 +530,7 @@ public class VocodeService extends Service {
                     writeLength = (int) ((writeLength / currentSpeedFactor) + 0.5d);
                     for (int i = 0; i < writeLength; i++) {
                         int ndx = (int) (0.5d + cnt);
-                        final short tmpShort = outBuf[Math.min(max, ndx)];
-                        scaledOutputBuffer[i] = tmpShort;
+                        scaledOutputBuffer[i] = outBuf[Math.min(max, ndx)];
                         cnt += currentSpeedFactor;
                     }
                 }
@@ -795,10 +794,9 @@ public class VocodeService extends Service {
         }
         final Time time = new Time();
         time.setToNow();
-        String filename = carrierTitle
+        return carrierTitle
                 + "_"
                 + time.format("%m%d_%H%M%S") + ".wav";
-        return filename;
     }
 
     /**
@@ -819,7 +817,6 @@ public class VocodeService extends Service {
             long bef = System.currentTimeMillis();
             {
                 //Reverse bytes.
-                boolean is16Bit = recordingIs16Bit;
                 int len = Math.min(recordedLength, recordBuffer.length);
                 // Reversing the raw bytes also reverses the two bytes inside each 16-bit sample.
                 // The pair swap below puts them back in order. For example, samples [A0 A1][B0 B1]
@@ -830,7 +827,7 @@ public class VocodeService extends Service {
                     recordBuffer[i] = b;
                 }
 
-                if (is16Bit) {
+                if (recordingIs16Bit) {
                     //Swap out each byte, so byte[0] becomes byte[1] and vice versa.
                     for (int i = 0; i < len; i += 2) {
                         byte b = recordBuffer[i + 1];

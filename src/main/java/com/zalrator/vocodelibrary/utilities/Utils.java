@@ -181,7 +181,7 @@ public class Utils {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long bytesAvailable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+            bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         }
@@ -245,7 +245,7 @@ public class Utils {
      */
     public static void logHeap(String tag, String preText) {
         if (Log.isS) {
-            Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/new Double((1048576.0));
+            Double allocated = new Double(Debug.getNativeHeapAllocatedSize())/1048576.0;
             Double available = new Double(Debug.getNativeHeapSize())/1048576.0;
             Double free = new Double(Debug.getNativeHeapFreeSize())/1048576.0;
             DecimalFormat df = new DecimalFormat();

@@ -33,7 +33,6 @@ public class WaveformView extends View {
         // With DST_IN at alpha 200, each frame keeps about 200/255 (78%) of the earlier pixels.
         eraserPaint.setAlpha(200);
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        eraserPaint.setMaskFilter(new BlurMaskFilter(35, BlurMaskFilter.Blur.NORMAL));
     }
 
     public void setWavBuffer(short[] buffer, int length) {

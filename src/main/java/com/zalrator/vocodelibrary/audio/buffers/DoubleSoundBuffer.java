@@ -152,8 +152,6 @@ public class DoubleSoundBuffer extends SoundBuffer
 	 * @param normalize
 	 */
 	public void vocode(DoubleSoundBuffer outputSB, DoubleSoundBuffer carrierSB, int bandCount, boolean normalize) {
-		int numOfBands = bandCount;
-		
 		double[] output = outputSB.getBuffer();
 		double[] modulator = getBuffer();
 		double[] carrier = carrierSB.getBuffer(); 
@@ -162,10 +160,10 @@ public class DoubleSoundBuffer extends SoundBuffer
 				
 		// Splits the first half of the packed spectrum into bands. For 1024 values and 10 bands,
 		// band_length is 51 and the last band gets 512 - 9*51 = 53 bins.
-		int band_length = length / (numOfBands * 2);  
-		int extra_band_length = length / 2 - (numOfBands - 1) * band_length;
+		int band_length = length / (bandCount * 2);  
+		int extra_band_length = length / 2 - (bandCount - 1) * band_length;
 
-		for(int bandNum = 0; bandNum < numOfBands; bandNum++){
+		for(int bandNum = 0; bandNum < bandCount; bandNum++){
 			double m = 0;
 			double c = 0;
 			
@@ -173,7 +171,7 @@ public class DoubleSoundBuffer extends SoundBuffer
 			
 			// Need to make sure that the bins (frequencies) which could be the
 			// up to N/2 bins (N is length of the fft), do not get left out.
-			if (bandNum == numOfBands - 1)	l = extra_band_length;
+			if (bandNum == bandCount - 1)	l = extra_band_length;
 			else							l = band_length;
 	
 			j = bandNum * band_length;
@@ -194,12 +192,12 @@ public class DoubleSoundBuffer extends SoundBuffer
 						c += 2 * carrier[cRIdx];
 					}
 					// Last bin of the last band (Nyquist), as for the modulator below
-					else if (numOfBands - 1 == bandNum && i == l - 1) {	
+					else if (bandCount - 1 == bandNum && i == l - 1) {	
 						c += 2 * carrier[1];																		
 					}																
 					else{
 						double distSq = carrier[cRIdx] * carrier[cRIdx] + carrier[cIIdx] * carrier[cIIdx];						
-						double dist = Math.sqrt(distSq) + (Math.sqrt(distSq)); 						
+						double dist = 2 * Math.sqrt(distSq); 						
 						c += dist;
 					}
 				}
@@ -208,7 +206,7 @@ public class DoubleSoundBuffer extends SoundBuffer
 				if (j == 0)	{
 					m += 2 * modulator[0];					
 				}
-				else if(numOfBands - 1 == bandNum && i == l - 1) {	
+				else if(bandCount - 1 == bandNum && i == l - 1) {	
 					m += 2 * modulator[1];					
 				}
 
@@ -231,7 +229,7 @@ public class DoubleSoundBuffer extends SoundBuffer
 			// TODO: Split up instead.
 			if (bandNum == 0) // 0th carrier band
 				output[0] = carrier[0] * m / c;
-			else if (bandNum == numOfBands - 1) // Nth carrier band (Nyquist)
+			else if (bandNum == bandCount - 1) // Nth carrier band (Nyquist)
 				output[1] = carrier[1] * m / c;
 	
 			// Band 0 starts at bin 1, because bin 0's slots hold DC and Nyquist, which were set

@@ -101,8 +101,6 @@ public class AudioTrackConsumer implements IBufferConsumer {
 
 		int i = 0, N = 0;
 
-		Throwable t = null;
-
 		// TODO: Replace with some kind of fail fast / fail hard.
 		for (RightLeftIndex it = new RightLeftIndex(sampleRates, preferred, maxSampleRate); !success && it.hasMore(); )
 			try {
@@ -125,15 +123,12 @@ public class AudioTrackConsumer implements IBufferConsumer {
 						audioTrack = null;
 					}
 				}
-			} catch (Throwable t1) {
+			} catch (Throwable t) {
 				if (Log.isV)
-					Log.v(TAG, "Error: ", t1);
+					Log.v(TAG, "Error: ", t);
 				
 				// A failing rate is recorded and the next one is tried.
-				initErrors.add(t1);				
-				
-				if (t == null) 
-					t = t1;
+				initErrors.add(t);				
 			}
 		
 		if(Log.isV){

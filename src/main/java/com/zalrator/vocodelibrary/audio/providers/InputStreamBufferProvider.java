@@ -61,7 +61,7 @@ public abstract class InputStreamBufferProvider implements IBufferProvider {
 		
 		final int inputSampleRate = getNativeSampleRate();
 		
-		sampleRateRatio = ((double)inputSampleRate / (double)outSampleRate);
+		sampleRateRatio = ((double)inputSampleRate / outSampleRate);
 		// Example: windowLength 1024, input 22050 Hz and output 44100 Hz give a ratio of 0.5 and
 		// an input window of 512 samples. The +0.5 rounds to nearest.
 		final int inputWindowLength = (int)((windowLength * sampleRateRatio) + 0.5);

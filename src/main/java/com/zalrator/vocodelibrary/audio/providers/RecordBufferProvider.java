@@ -83,13 +83,10 @@ public class RecordBufferProvider implements IBufferProvider {
 				// handled later
 				return null;
 			}
-			final int r = sampleRate;
-			final int c = channelConfig;
-			final int f = audioFormat;
 			// Scales the reported minimum. Example: N 3584 and multiplier 4 give a 14336-byte
 			// buffer.
 			final int bs = N * minBufferSizeMultiplier;
-			ar = new AudioRecord(MediaRecorder.AudioSource.MIC, r, c, f, bs);
+			ar = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bs);
 			// Set even if the recorder later fails its state check, so the last attempt's value
 			// stands.
 			minBufferSize = bs;
