@@ -93,8 +93,8 @@ public class WavStreamReader {
 		return numRead;
 	}
 
-	private void zeroOut(short[] sBuf, int start, int num) {
-		for ( int i = start; i < num; i++ ) {
+	private void zeroOut(short[] sBuf, int start, int end) {
+		for ( int i = start; i < end; i++ ) {
 			sBuf[i] = 0;
 		}
 	}

@@ -86,7 +86,7 @@ public class SaveAdapter extends BaseAdapter implements View.OnClickListener {
             date = "Unknown";
         }
         // "Unknown" fails to parse, and getDate returns "".
-        String date2 = getDate(date.replace(".wav", ""));
+        String formattedDate = getDate(date.replace(".wav", ""));
 
         // A "deleted" prefix marks a soft-deleted file; it is stripped so the name matches the
         // icon keys.
@@ -105,7 +105,7 @@ public class SaveAdapter extends BaseAdapter implements View.OnClickListener {
         icon.setVisibility(isDel ? View.INVISIBLE : View.VISIBLE);
 
         TextView saveTime = (TextView)itemView.findViewById(R.id.time_saved);
-        saveTime.setText(isDel ? itemView.getContext().getString(R.string.file_deleted) : date2);
+        saveTime.setText(isDel ? itemView.getContext().getString(R.string.file_deleted) : formattedDate);
 
         // Initialize the share button
         View sendBtn = itemView.findViewById(R.id.send);
@@ -147,7 +147,7 @@ public class SaveAdapter extends BaseAdapter implements View.OnClickListener {
      * empty or unparseable input gives "".
      */
     public String getDate(String date) {
-        String date2;
+        String formattedDate;
         if (date == null || date.isEmpty()) {
             return "";
         }
@@ -155,11 +155,11 @@ public class SaveAdapter extends BaseAdapter implements View.OnClickListener {
         SimpleDateFormat sdf = new SimpleDateFormat("MMdd_HHmmss");
         try {
             DateFormat formatter = new SimpleDateFormat("d MMM, HH:mm");
-            date2 = formatter.format(sdf.parse(date));
+            formattedDate = formatter.format(sdf.parse(date));
         } catch (ParseException exc) {
             exc.printStackTrace();
-            date2 = "";
+            formattedDate = "";
         }
-        return date2;
+        return formattedDate;
     }
 }

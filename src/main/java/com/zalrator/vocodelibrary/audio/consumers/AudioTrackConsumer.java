@@ -90,11 +90,11 @@ public class AudioTrackConsumer implements IBufferConsumer {
 	 * @param preferred Hardware preferred sample rate.
 	 * @param maxSampleRate
 	 * @param channelConfig
-	 * @param numBits
+	 * @param audioFormat
 	 */
-	public synchronized boolean getBestSampleRate(int[] sampleRates, int preferred, int maxSampleRate, int channelConfig, int numBits) {
+	public synchronized boolean getBestSampleRate(int[] sampleRates, int preferred, int maxSampleRate, int channelConfig, int audioFormat) {
 		if(Log.isV){
-			Log.v(TAG, "getBestSampleRate: preferred=" + preferred + " maxSampleRate=" + maxSampleRate + " channelConfig=" + channelConfig + " numBits=" + numBits);
+			Log.v(TAG, "getBestSampleRate: preferred=" + preferred + " maxSampleRate=" + maxSampleRate + " channelConfig=" + channelConfig + " audioFormat=" + audioFormat);
 		}
 
 		boolean success = false;
@@ -105,12 +105,12 @@ public class AudioTrackConsumer implements IBufferConsumer {
 		for (RightLeftIndex it = new RightLeftIndex(sampleRates, preferred, maxSampleRate); !success && it.hasMore(); )
 			try {
 				i = it.next();
-				N = AudioTrack.getMinBufferSize(sampleRates[i], channelConfig, numBits);
+				N = AudioTrack.getMinBufferSize(sampleRates[i], channelConfig, audioFormat);
 
 				// A non-positive minimum buffer size means the platform rejected this
 				// configuration, so the rate is skipped.
 				if (N > 0) {
-					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRates[i], channelConfig, numBits, N, AudioTrack.MODE_STREAM);
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRates[i], channelConfig, audioFormat, N, AudioTrack.MODE_STREAM);
 					
 					// The constructor can return an uninitialized track instead of throwing; such
 					// a track is released at once.

@@ -292,7 +292,7 @@ public class RecordBufferProvider implements IBufferProvider {
 	int windowLength;
 	float windowOverlap;
 	int index = 0;
-	int bytesRead = 0;
+	int samplesRead = 0;
 	DoubleFFT_1D fft;
 	
 	public synchronized void read() {
@@ -307,21 +307,21 @@ public class RecordBufferProvider implements IBufferProvider {
 		
 		// A buffer filled by the last call moves the ring to the next slot, which push may already
 		// have started with overlap.
-		if (bytesRead >= length) {
-			bytesRead = 0;
+		if (samplesRead >= length) {
+			samplesRead = 0;
 			index = (index + 1) % buffers.length;
 		}
 		
 		// Loops until the buffer is full, since a read can return fewer samples than asked. Each
-		// read's stereo samples are collapsed where they landed, so bytesRead counts mono samples.
-		while (length - bytesRead > 0) {
-			int br = recorder.read(buffers[index].getBuffer(), bytesRead,
-					buffers[index].length() - bytesRead);
+		// read's stereo samples are collapsed where they landed, so samplesRead counts mono samples.
+		while (length - samplesRead > 0) {
+			int br = recorder.read(buffers[index].getBuffer(), samplesRead,
+					buffers[index].length() - samplesRead);
 			if (br == AudioRecord.ERROR_BAD_VALUE
 					|| br == AudioRecord.ERROR_INVALID_OPERATION) {
 				throw new RuntimeException("Error trying to read.  B");
 			}
-			bytesRead += fixBufferIfStereo(buffers[index].getBuffer(), bytesRead, br);
+			samplesRead += fixBufferIfStereo(buffers[index].getBuffer(), samplesRead, br);
 		}
 	}
 	
@@ -377,12 +377,12 @@ public class RecordBufferProvider implements IBufferProvider {
 		for (int i = 0; i < length; ++i) {
 			newestBuffer[i] = buffer[idx + i];
 		}
-		bytesRead = length;
+		samplesRead = length;
 		index = newestIndex;
 	}
 	
 	public boolean isFilled() {
-		return bytesRead >= buffers[index].length();
+		return samplesRead >= buffers[index].length();
 	}
 
 	@Override

@@ -92,11 +92,11 @@ public class VocodedBufferProvider implements IBufferProvider {
 		prepareStreamForVocode(stream, audioSampleRate);
 	}
 	
-	public void vocode(DoubleSoundBuffer ds[], double volume, boolean sampleHold) {
+	public void vocode(DoubleSoundBuffer ds[], double volume, boolean normalize) {
 		int w = 0;
 		for (DoubleSoundBuffer d : windows) {
 			// Modulator windows repeat when ds is shorter than windows.
-			d.vocode(ds[w % ds.length], bandCount, sampleHold);
+			d.vocode(ds[w % ds.length], bandCount, normalize);
 			// The inverse is left unscaled by 1/windowLength.
 			fft.realInverse(d.getBuffer(), false);
 			w++;
@@ -104,8 +104,8 @@ public class VocodedBufferProvider implements IBufferProvider {
 		this.isVocoded = true;
 	}
 	
-	public void vocode(DoubleSoundBuffer d, int i, boolean sampleHold) {
-		windows[i].vocode(d, bandCount, sampleHold);
+	public void vocode(DoubleSoundBuffer d, int i, boolean normalize) {
+		windows[i].vocode(d, bandCount, normalize);
 		// This single-window form does not set isVocoded.
 		fft.realInverse(windows[i].getBuffer(), false);
 	}
