@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6, from the record screen's buttons and strip. */
+/** Record, carrier, play, speed and reverse, from the record screen's buttons and strip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.class)
 public class RecordAndPlayTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher shows the record screen with the service bound. */
+/** The launcher shows the record screen with the service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

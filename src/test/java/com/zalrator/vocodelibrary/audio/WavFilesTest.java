@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 11 and 12: WAV files read and written by the library, and offline vocoding. */
+/** WAV files read and written by the library, and offline vocoding. */
 public class WavFilesTest {
 
 	static final int RATE = 8000;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 9 and 10: the error dialog, the more-info dialog and the attributions. */
+/** The error dialog, the more-info dialog and the attributions. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorAndMoreInfoTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7 and 8: the save orb's dialog, its save button and the saved files' rows. */
+/** The save orb's dialog, its save button and the saved files' rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.class)
 public class SaveTest {
