@@ -63,12 +63,7 @@ public class WavReader {
 			wavStream.skip(size);
 
 			((Buffer) buffer).rewind();
-			int read = 0;
-			while (read < 8) {
-				int n = wavStream.read(buffer.array(), buffer.arrayOffset() + read, 8 - read);
-				checkFormat(n >= 0, "Missing data chunk");
-				read += n;
-			}
+			checkFormat(readFully(wavStream, buffer.array(), 8) == 8, "Missing data chunk");
 			((Buffer) buffer).rewind();
 		}
 		wavHeader.dataSize = buffer.getInt();
